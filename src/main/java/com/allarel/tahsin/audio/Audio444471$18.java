@@ -1,0 +1,31 @@
+package com.allarel.tahsin.audio;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is blank.
+ */
+final class Audio444471$18 implements Runnable {
+    final Audio444471 audio;
+    final AudioItem val$item;
+
+    Audio444471$18(Audio444471 audio, AudioItem audioitem) {
+        this.audio = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.stopBlinking();
+        // Here the dialog is prepared before the fields are assigned.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = val$item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
