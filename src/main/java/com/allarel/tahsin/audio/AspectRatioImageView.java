@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 		// Initialize fields. Attribute indices: 0 scale flags, 1 height ratio,
 		// 2 reference view ID, 3 width ratio.
 		final TypedArray imageViewStyles = context.obtainStyledAttributes(
-				attrs, AttributeResources.styleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0x1 of attribute 0 enables height scaling and bit 0x2 enables width scaling. A value
 		// of 3 enables both, and a missing attribute reads as 0, which enables neither.

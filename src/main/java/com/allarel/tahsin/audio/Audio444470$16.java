@@ -4,7 +4,7 @@ package com.allarel.tahsin.audio;
  * Receives the metadata fetch result for a single track; a result is shown as track info for that
  * item.
  */
-final class Audio444470$16 implements MetadataFetchTask.TrackListener
+final class Audio444470$16 implements PlaylistCallback.TrackListener
 {
     final Audio444470 activity;
     final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio444470$16 implements MetadataFetchTask.TrackListener
     }
 
     @Override
-    public final void onResult(final TrackMetadata trackMetadata)
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata)
     {
-        Audio444470.showTrackInfo(activity, item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onError(final String source, final int errorType)
+    public final void onLoadError(final String source, final int errorType)
     {
         switch (errorType)
         {

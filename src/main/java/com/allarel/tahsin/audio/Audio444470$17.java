@@ -17,7 +17,7 @@ final class Audio444470$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio444470.initializeTrackInfo(activity);
+        activity.resetTimeBlink();
         activity.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings. Title and description always
         // come from the item.
@@ -35,10 +35,10 @@ final class Audio444470$17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio444470.modifyTrackInfoDescription(activity);
+        activity.refreshTrackInfoViews();
         // Set before showTrackInfo and showDialog(2) run.
         activity.showingTrackInfo = true;
-        Audio444470.showTrackInfo(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

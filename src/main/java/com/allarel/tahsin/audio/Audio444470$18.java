@@ -16,15 +16,15 @@ final class Audio444470$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio444470.initializeTrackInfo(activity);
-        Audio444470.showTrackInfo(activity);
+        activity.resetTimeBlink();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio444470.modifyTrackInfoDescription(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

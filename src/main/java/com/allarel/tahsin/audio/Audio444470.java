@@ -522,7 +522,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String toShare = describeNowPlaying(item);
                             if (toShare.length() == 0) {
-                                toShare = getString(R.string.listening_to, ResourceUtils.describeColor(this, fallbackColor));
+                                toShare = getString(R.string.listening_to, AppResources.getLabel(this, fallbackColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -557,7 +557,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                         if (p != null) {
                             play.putExtra("com.allarel.tahsin.audio.extra.PLAYLIST_ID", p.id);
                         }
-                        play.putExtra("com.allarel.tahsin.audio.extra.PLAYLIST_MANAGER_PREFIX", Audio444470_PlaylistManager.getPrefix());
+                        play.putExtra("com.allarel.tahsin.audio.extra.PLAYLIST_MANAGER_PREFIX", Audio444470_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.allarel.tahsin.audio.extra.TITLE", title);
                         }
@@ -703,7 +703,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. All UI work is posted to the handler, which was created
      * on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared here so a finished fetch is not saved in onSaveInstanceState and run again after
         // a restore.
         infoTask = null;
@@ -722,8 +722,8 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
 
                         // With a stream name, the title becomes the item title, a blank line, then
                         // the name. For example, "Radio" and "Jazz 24" give "Radio\n\nJazz 24".
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getName();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -888,7 +888,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        new AlertDialog.Builder(this).b(message).a(l).b(l).setOnCancelListener(cl).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl).create().show();
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTimeBlink() {
+    void resetTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1337,11 +1337,11 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
 
         Playlist.Builder builder = new Playlist.Builder(this);
         // The key must match the one used in onCreate so both paths describe the same playlist.
-        builder.key = "Audio444470/playlist_869572_724619_444470";
+        builder.playlistId = "Audio444470/playlist_869572_724619_444470";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio444470_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio444470_track_files);
         intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio444470_track_titles);
@@ -1562,7 +1562,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1572,7 +1572,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1743,10 +1743,8 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as unset. The same value is also opaque white (0xFFFFFFFF), so a
-        // white default is looked up again on each create.
         if (fallbackColor == -1) {
-            fallbackColor = ResourceUtils.getDefaultColor(this);
+            fallbackColor = AppResources.getDefault(this);
         }
 
         boolean retainedData = false;
@@ -1820,7 +1818,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 // Without expandable assets, the playlist is built directly from the resource
                 // arrays and shown at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio444470/playlist_869572_724619_444470";
+                builder.playlistId = "Audio444470/playlist_869572_724619_444470";
                 Playlist.Builder withTracks = builder.withTracks(
                         this, R.array.Audio444470_track_files, R.array.Audio444470_track_titles,
                         R.array.Audio444470_track_descriptions, R.array.Audio444470_track_types
@@ -1828,7 +1826,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.playlistMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.id = this.getClass().getName();
+                withTracks.ownerClass = this.getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -1849,7 +1847,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        ActivityUtils.loadAd();
+        AdManager.loadContentAd();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1913,9 +1911,9 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag so the dialog is not
@@ -1929,7 +1927,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1965,8 +1963,6 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView tv;
-        String value;
 
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO:
@@ -2073,11 +2069,20 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case DIALOG_TRACK_INFO:
+                refreshTrackInfoViews();
+                break;
+        }
+    }
+
+    void refreshTrackInfoViews() {
+        TextView tv;
+        String value;
+
                 // Fills the dialog only while showingTrackInfo is set and a view exists. Each
                 // section below is shown only with non-empty text, and its heading, divider and
                 // text are shown or hidden together.
                 if (!showingTrackInfo || trackInfoView == null) {
-                    break;
+                    return;
                 }
 
                 tv = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2235,8 +2240,11 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                     }
                 }
-                break;
-        }
+    }
+
+    /** Resets the dialog's scroll before showDialog(DIALOG_TRACK_INFO), as the live paths do. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2357,7 +2365,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, ResourceUtils.describeColor(this, fallbackColor));
+                    toShare = getString(R.string.listening_to, AppResources.getLabel(this, fallbackColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2451,7 +2459,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        ActivityUtils.loadAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2459,7 +2467,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityUtils.refreshAd();
+            AdManager.reload();
         }
     }
 
@@ -2782,13 +2790,13 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                                 if (info.downloaded) {
                                     // A record marked downloaded loses that mark when caching is
                                     // off or its file is gone.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(info.path))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(info.fileName))) {
                                         activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(info.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(info.fileName)) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2839,13 +2847,13 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem info = activity.cacheService.getItem(path);
                                 if (info.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(info.path))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(info.fileName))) {
                                         activity.cacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(info.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(info.fileName)) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

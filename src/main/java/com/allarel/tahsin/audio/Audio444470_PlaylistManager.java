@@ -65,13 +65,13 @@ public class Audio444470_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, audioFileName);
+                loader.load(this, audioFileName);
 
                 if (!loader.isCancelled()
                         && !loader.hasFailed()) {
                     // A negative age (modified in the future) also counts as stale. For example, a
                     // limit of 86400000 with an age of 90000000 sets STALE and returns null.
-                    final long playlistAge = now - loader.lastModified;
+                    final long playlistAge = now - loader.timestamp;
 
                     if (maximumAgeMilliseconds > 0
                             && (playlistAge < 0
@@ -81,7 +81,7 @@ public class Audio444470_PlaylistManager extends IntentService {
                     }
 
                     // Attempt to parse the playlist file
-                    playlist = loader.parse(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -386,10 +386,8 @@ public class Audio444470_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the partial playlist here, while currentPlaylist
-                        // and the broadcast use the expanded one.
                         AudioService
-                                .onPlaylistExpanded(partialPlaylist);
+                                .onPlaylistExpanded(expandedPlaylist);
                         playlist = expandedPlaylist;
                         if (playlist != null) {
                             final Intent response = new Intent();

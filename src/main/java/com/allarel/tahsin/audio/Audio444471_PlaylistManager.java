@@ -23,7 +23,7 @@ public class Audio444471_PlaylistManager extends IntentService
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.Builder expander;
   private volatile boolean cancelled;
   /**
    * Shared by all instances; receivers get the playlist here, because broadcasts carry only its
@@ -103,11 +103,11 @@ public class Audio444471_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save is left running; only loading, parsing or expanding is cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isParsing())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
     {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -198,7 +198,7 @@ public class Audio444471_PlaylistManager extends IntentService
         else if (playlist != null) {
           resources = getResources();
           if (resources != null) {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            this.expander = new Playlist.Builder(playlist.id, playlist.title);
             if (this.expander != null) {
               String[] files = resources.getStringArray(resId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -207,8 +207,8 @@ public class Audio444471_PlaylistManager extends IntentService
               this.expander.description = playlist.description;
               this.expander.author = playlist.author;
               this.expander.category = playlist.category;
-              this.expander.language = playlist.language;
-              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              this.expander.artwork = playlist.artwork;
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -221,7 +221,7 @@ public class Audio444471_PlaylistManager extends IntentService
           // The status is committed before the broadcast so receivers calling isExpanding see the
           // new state.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);
@@ -250,7 +250,7 @@ public class Audio444471_PlaylistManager extends IntentService
     currentPlaylist = playlist;
     if (playlist != null) {
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -262,7 +262,7 @@ public class Audio444471_PlaylistManager extends IntentService
     if (playlist != null) {
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.broadcaster.a(intent);
+      this.broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -272,7 +272,7 @@ public class Audio444471_PlaylistManager extends IntentService
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.STATUS", this.status.name());
     intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   /**
@@ -289,7 +289,7 @@ public class Audio444471_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAge) {
@@ -300,12 +300,12 @@ public class Audio444471_PlaylistManager extends IntentService
         // The age is measured from just before loading, so the time spent loading does not count.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
           long age = now - this.loader.timestamp;
           // A negative age (timestamp in the future) is stale. Example: age 3,600,000 ms with max
           // age 86,400,000 ms is FRESH.
           if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -345,7 +345,7 @@ public class Audio444471_PlaylistManager extends IntentService
                     intent.setAction("com.allarel.tahsin.audio.Audio444471.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(intent);
+                    this.broadcaster.sendBroadcast(intent);
                 } catch (IOException exc) {
                     exc.printStackTrace();
                 }

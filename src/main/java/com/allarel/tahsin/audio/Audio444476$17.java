@@ -17,7 +17,7 @@ final class Audio444476$17 implements TrackInfoCallback {
         // Dialog 3 is removed and title blinking stopped before dialog 2 appears, so both are
         // never shown at once.
         this.audio.removeDialog(3);
-        this.audio.stopTitleBlink();
+        this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;

@@ -15,7 +15,7 @@ final class Audio444476$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopTitleBlink();
+        audio.stopBlinking();
         // Here the dialog is prepared before the fields are assigned.
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;

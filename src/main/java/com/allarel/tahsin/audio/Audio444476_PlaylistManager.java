@@ -340,7 +340,7 @@ public class Audio444476_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

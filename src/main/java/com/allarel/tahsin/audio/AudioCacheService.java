@@ -800,6 +800,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			notificationChannel.enableVibration(false);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
+		AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 		// The shared instance is replaced so the callbacks set here are not attached to it.
 		if(cache == null || cache == AudioCacheMap.sharedInstance)
 			cache = new AudioCacheMap(mapCallback);
@@ -952,6 +953,14 @@ public class AudioCacheService extends Service implements CacheApi {
 		// mark an item as downloaded or not
 		if(cache != null) {
 			cache.setDownloaded(fromUri, downloaded);
+		}
+	}
+
+	@Override
+	public void setResumePosition(String fromUri, int position) {
+		if(cache != null) {
+			cache.setResumePosition(fromUri, position);
+			lastModified = System.currentTimeMillis();
 		}
 	}
 

@@ -72,6 +72,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is queued here too once onStartCommand has handled it: nothing to download.
+        if ("com.allarel.tahsin.audio.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         this.fromUri = intent.getStringExtra("com.allarel.tahsin.audio.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.allarel.tahsin.audio.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.allarel.tahsin.audio.extra.TO_PATH");

@@ -1,5 +1,8 @@
 package com.allarel.tahsin.audio;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.GlideModule;
 
@@ -10,7 +13,12 @@ public class GlideConfiguration implements GlideModule {
 
     // Decode images as ARGB_8888 for higher quality
     @Override
-    public final void a(GlideBuilder builder) {
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    // Nothing to register.
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

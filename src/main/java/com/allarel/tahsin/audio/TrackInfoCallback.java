@@ -1,0 +1,5 @@
+package com.allarel.tahsin.audio;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
