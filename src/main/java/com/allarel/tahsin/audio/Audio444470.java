@@ -2024,7 +2024,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                                     trackInfoArtist = artist;
                                     trackInfoYear = year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = comment;
+                                    trackInfoDescription = (comment != null && comment.length() > 0) ? comment : item.description;
                                     trackInfoScrollY = 0;
 
                                     showingTrackInfo = true;

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -28,10 +27,7 @@ public class AppHost {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName("com.allarel.tahsin.audio." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
-        }
+        AppSystem.run(1500);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -1,0 +1,117 @@
+package com.allarel.tahsin.audio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part that Robolectric leaves out: a started service is only recorded there, so this
+ * hands each one to the running instance (the bound one, from -Drobolectric.bindRealServices, or one it
+ * made before), and lets the main looper and the background threads run.
+ */
+final class AppSystem {
+    private static Application application;
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+    private static final List<Intent> binds = new ArrayList<>();
+
+    /** Tells a bind from a start: Robolectric records both as started services. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class BindingContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            binds.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    static boolean runUntil(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs for the given time, for jobs whose end shows no sign. */
+    static void run(long millis) throws Exception {
+        runUntil(() -> false, millis);
+    }
+
+    static void step() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            services.clear();
+        }
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (binds.remove(intent)) {
+                continue; // Robolectric lists a bind among the starts
+            }
+            service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static Service service(ComponentName component) throws Exception {
+        Service bound = boundService(component);
+        if (bound != null) {
+            return bound;
+        }
+        Service service = services.get(component.getClassName());
+        if (service == null) {
+            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+            service = Robolectric.buildService(type).create().get();
+            services.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    private static Service boundService(ComponentName component) throws Exception {
+        Object instrumentation = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+        Object records = field(field(instrumentation, "realBoundServices"), "records");
+        Object record = ((Map<?, ?>) records).get(component);
+        return record == null ? null : (Service) field(record, "service");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            }
+            catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
