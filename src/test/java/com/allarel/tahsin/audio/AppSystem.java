@@ -1,17 +1,25 @@
 package com.allarel.tahsin.audio;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -92,6 +100,43 @@ final class AppSystem {
             services.put(component.getClassName(), service);
         }
         return service;
+    }
+
+    /** Android's managed dialogs (prepared at each show, kept over a rotation), which Robolectric replaces. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DirectActivity.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(DirectActivity.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(DirectActivity.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectActivity {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     private static Service boundService(ComponentName component) throws Exception {
