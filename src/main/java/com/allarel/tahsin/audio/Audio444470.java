@@ -2501,6 +2501,9 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
@@ -2566,6 +2569,10 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(audioConnection);
 
