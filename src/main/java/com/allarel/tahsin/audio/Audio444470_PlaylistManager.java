@@ -344,6 +344,7 @@ public class Audio444470_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else if (partialPlaylist != null) {
                         if ((resources = getResources()) != null) {
 

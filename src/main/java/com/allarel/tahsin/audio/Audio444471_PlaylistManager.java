@@ -194,6 +194,7 @@ public class Audio444471_PlaylistManager extends IntentService
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         }
         else if (playlist != null) {
           resources = getResources();

@@ -1028,13 +1028,6 @@ public class AudioCacheService extends Service implements CacheApi {
 		// return true if it is already pending, was already in the cache, or could be queued
 		if(isPending(fromUri))
 			return true;
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The count rises for every call that passes the pending check, before the cache checks
-		// run. The terminal handlers in the receivers lower it again.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if(cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cache.isCached(fromUri)) {
 				// already cached (get the path)
@@ -1078,6 +1071,13 @@ public class AudioCacheService extends Service implements CacheApi {
 				ArrayList<String> deniedTypes = new ArrayList<>();
 				deniedTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.allarel.tahsin.audio.extra.UNACCEPTABLE_MIME_TYPES", deniedTypes);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// The count rises for every download started here. The terminal handlers in the
+				// receivers lower it again.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(downloadIntent);
 				// The DOWNLOADING broadcast adds the same key again, which the set ignores.
 				addPending(fromUri);

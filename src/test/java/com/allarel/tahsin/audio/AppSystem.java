@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -72,11 +74,7 @@ final class AppSystem {
     }
 
     static void step() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app != application) {
-            application = app;
-            services.clear();
-        }
+        Application app = newTest();
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -88,7 +86,27 @@ final class AppSystem {
         }
     }
 
+    /** Each test's application starts with no local receivers, as a new process does. */
+    public static class FreshApplication extends Application {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            super.onCreate();
+        }
+    }
+
+    /** A new test has a new application: what the last one started is gone, as after a restart. */
+    private static Application newTest() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            services.clear();
+        }
+        return app;
+    }
+
     static Service service(ComponentName component) throws Exception {
+        newTest();
         Service bound = boundService(component);
         if (bound != null) {
             return bound;
