@@ -8,12 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,8 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +41,16 @@ import java.util.function.BooleanSupplier;
  */
 final class AppSystem {
     private static Application application;
-    private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<ComponentName> kept = new HashSet<>();
+    private static final ServiceConnection KEEP = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     private static int startId;
     private static final List<Intent> binds = new ArrayList<>();
 
@@ -90,6 +101,11 @@ final class AppSystem {
     public static class FreshApplication extends Application {
         @Override
         public void onCreate() {
+            LocalBroadcastManager last = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+            if (last != null) { // the last test's receivers hear nothing that its threads still send
+                ReflectionHelpers.<Map<?, ?>>getField(last, "mReceivers").clear();
+                ReflectionHelpers.<Map<?, ?>>getField(last, "mActions").clear();
+            }
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             super.onCreate();
         }
@@ -100,24 +116,22 @@ final class AppSystem {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             application = app;
-            services.clear();
+            kept.clear();
         }
         return app;
     }
 
+    /**
+     * The running instance; a started service is bound from the application too, so that it keeps
+     * running after its last client unbinds, as Android keeps it.
+     */
     static Service service(ComponentName component) throws Exception {
-        newTest();
-        Service bound = boundService(component);
-        if (bound != null) {
-            return bound;
+        Application app = newTest();
+        if (kept.add(component)) {
+            app.bindService(new Intent().setComponent(component), KEEP, Context.BIND_AUTO_CREATE);
+            ShadowLooper.idleMainLooper();
         }
-        Service service = services.get(component.getClassName());
-        if (service == null) {
-            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-            service = Robolectric.buildService(type).create().get();
-            services.put(component.getClassName(), service);
-        }
-        return service;
+        return boundService(component);
     }
 
     /** Android's managed dialogs (prepared at each show, kept over a rotation), which Robolectric replaces. */
