@@ -206,7 +206,7 @@ public class TrackInfoTest {
     }
 
     @SuppressWarnings("unchecked")
-    static final Class<? extends Activity>[] SCREENS = new Class[]{Audio444470.class, Audio444471.class};
+    static final Class<? extends Activity>[] SCREENS = new Class[]{Audio444470.class, Audio444471.class, Audio444476.class};
 
     static <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
