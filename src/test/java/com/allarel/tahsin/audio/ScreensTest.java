@@ -75,7 +75,10 @@ public class ScreensTest {
     }
 
     private ActivityController<? extends Activity> open(Intent intent) throws Exception {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup();
+        return loaded(Robolectric.buildActivity(screen, intent).setup());
+    }
+
+    private static ActivityController<? extends Activity> loaded(ActivityController<? extends Activity> c) throws Exception {
         RecyclerView list = c.get().findViewById(R.id.recycler);
         MenuItem refresh = menu(c.get(), R.id.refresh);
         assertTrue(AppSystem.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
@@ -172,11 +175,13 @@ public class ScreensTest {
 
     @Test
     public void optionsMenuSharesRefreshesGoesToCurrentAndStops() throws Exception {
-        Activity a = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(a).clickMenuItem(R.id.share);
-        assertEquals(listening(app.getString(R.string.app_name)), shared(a));
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(screen).setup();
+        shadowOf(first.get()).clickMenuItem(R.id.share);
+        assertEquals(listening(app.getString(R.string.app_name)), shared(first.get()));
+        // The next screen covers this one, which stops it as Android does.
+        loaded(first).pause().stop();
 
-        a = open(null).get();
+        Activity a = open(null).get();
         String[] titles = app.getResources().getStringArray(titlesRes);
         shadowOf(a).clickMenuItem(R.id.share);
         assertEquals(listening(titles[0]), shared(a));
