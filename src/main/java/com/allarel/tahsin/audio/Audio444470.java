@@ -2040,7 +2040,8 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A screen restored before its playlist arrives uses the playlist's id, which is its folder.
+                        String folder = playlist != null ? playlist.folder : "Audio444470/playlist_869572_724619_444470";
                         // Asset paths are folder/uri when the playlist has a folder. For example,
                         // folder "a" and uri "b.mp3" open "a/b.mp3". An empty folder opens uri
                         // alone.

@@ -205,6 +205,19 @@ public class TrackInfoTest {
         }
     }
 
+    @Test
+    public void assetLookupSurvivesRotationBeforeThePlaylistLoads() throws Exception {
+        for (Class<? extends Activity> screen : SCREENS) {
+            ActivityController<? extends Activity> screenController = open(screen);
+            Activity a = screenController.get();
+            String folder = screen.getSimpleName() + "/playlist_869572_724619_" + screen.getSimpleName().substring(5);
+            tag(asset(a, folder + "/" + item(a, 0).uri), "Tagged", null, null, null);
+            select(a, 0);
+            screenController.recreate(); // the answer is still queued; the new screen's playlist comes later
+            assertEquals("Tagged", text(infoDialog(), R.id.title_text));
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static final Class<? extends Activity>[] SCREENS = new Class[]{Audio444470.class, Audio444471.class, Audio444476.class};
 
