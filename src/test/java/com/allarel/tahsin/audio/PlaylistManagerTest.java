@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -172,6 +173,20 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"),
                 cancelWhileRunning(expand("Audio444476", "Audio444476_playlist.json"), "Audio444476"));
         assertFalse(app.getFileStreamPath("Audio444476_playlist.json").exists());
+    }
+
+    @Test
+    public void expandHandsTheFullPlaylistToThePlayer() throws Exception {
+        app.startService(new Intent("com.allarel.tahsin.audio.audio.action.START", null, app, AudioService.class));
+        AppSystem.step();
+        AudioService player = (AudioService) AppSystem.service(new ComponentName(app, AudioService.class));
+        for (String screen : new String[] {"Audio444470", "Audio444471", "Audio444476"}) {
+            Playlist p = partial(screen);
+            player.setPlaylist(p);
+            Class.forName(PKG + screen + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, p);
+            send(expand(screen, screen + "_playlist.json"), 2);
+            assertEquals(screen, 4, player.getPlaylist().size());
+        }
     }
 
     @Test
