@@ -84,6 +84,8 @@ public class Audio444470_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must stay before the IOException catch, because FileNotFoundException
@@ -296,8 +298,7 @@ public class Audio444470_PlaylistManager extends IntentService {
                         response.setAction("com.allarel.tahsin.audio.Audio444470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the last status loadPlaylist set: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.STATUS", status.name());
                         response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filePath);
                         broadcastManager.sendBroadcast(response);

@@ -314,6 +314,9 @@ public class Audio444471_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException exc) {
         setStatus(PlaylistStatus.NOT_FOUND);

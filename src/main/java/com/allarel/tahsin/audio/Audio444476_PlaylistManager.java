@@ -89,9 +89,12 @@ public class Audio444476_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing status. onHandleIntent
-                // tells cancellation apart using its own flags.
+                // A cancelled load returns null without changing status, a failed one sets
+                // ERROR_LOADING. onHandleIntent tells cancellation apart using its own flags.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - loader.timestamp;
