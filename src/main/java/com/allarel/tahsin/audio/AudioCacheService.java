@@ -231,7 +231,9 @@ public class AudioCacheService extends Service implements CacheApi {
 				// Only the save this service started is acknowledged. Clearing savingFile lets
 				// startSaver accept the same name again.
 				if(file != null && file.equals(savingFile)) {
-					lastSaved = System.currentTimeMillis();
+					// Changes made after the save started may be missing from the file, so they
+					// stay unsaved.
+					lastSaved = saveStarted;
 					broadcastSaved(file);
 					savingFile = "";
 					// if there is a queued load, start it now
@@ -475,6 +477,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	private String queuedFile = "";
 	private long lastModified;
 	private long lastSaved;
+	private long saveStarted;
 	private int activeDownloads;
 	/**
 	 * This is null whenever no download is pending.
@@ -610,6 +613,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				putCacheMap(fileName, cache);
 				saverIntent.putExtra(EXTRA_FILENAME, fileName);
 				savingFile = fileName;
+				saveStarted = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
 			}
 		}

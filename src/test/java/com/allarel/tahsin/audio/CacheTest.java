@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -227,6 +228,27 @@ public class CacheTest {
         assertEquals("new.dat", last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertNotSame(before, cache.cache);
         assertEquals(1234, cache.getItem(URI).position);
+    }
+
+    @Test
+    public void changeMadeWhileASaveIsAnsweredIsSavedNextTime() throws Exception {
+        AudioCacheService cache = service();
+        cache.switchFile("a.dat");
+        assertTrue(AppSystem.runUntil(() -> count("ERROR") == 1, 10000)); // FILE_NOT_FOUND
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 0);
+        Intent save = shadowOf(app).getNextStartedService();
+        Service saver = AppSystem.service(save.getComponent());
+        saver.onStartCommand(save, 0, 0);
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(10);
+        } while (!shadowOf(saver).isStoppedBySelf() && System.currentTimeMillis() < end); // written; its answer waits
+        cache.setResumePosition(URI, 2);
+        assertTrue(AppSystem.runUntil(() -> count("SAVED") == 1, 10000));
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        assertTrue(AppSystem.runUntil(() -> count("SAVED") == 2, 10000));
+        assertEquals(2, ((CacheItem) saved("a.dat").get(URI)).position);
     }
 
     @Test
