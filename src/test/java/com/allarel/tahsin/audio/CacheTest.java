@@ -185,6 +185,7 @@ public class CacheTest {
         AppSystem.run(300);
         assertEquals(0, count("DOWNLOADED"));
         assertFalse(cache.isCached(URI));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(URI).state); // the early cancel did no work later
     }
 
     @Test
