@@ -2503,7 +2503,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered in onStop. LocalBroadcastManager
@@ -2574,7 +2574,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
 
             serviceBound = false;

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -231,6 +233,19 @@ public class PlaybackScreenTest {
         assertFalse(events.contains("Playing"));
         assertEquals("Unable to play Remote Tone", text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.play));
+    }
+
+    @Test
+    public void screenStoppedBeforeThePlayerAnswersReleasesItsBinding() throws Exception {
+        for (Class<? extends Activity> screen : TrackInfoTest.SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start();
+            ServiceConnection connection = ReflectionHelpers.getField(controller.get(),
+                    screen == Audio444470.class ? "audioConnection" : "playerConnection");
+            controller.stop();
+            List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+            assertTrue(screen.getSimpleName(), unbound.contains(connection));
+            assertTrue(screen.getSimpleName(), unbound.contains(ReflectionHelpers.getField(controller.get(), "cacheConnection")));
+        }
     }
 
     @Test
