@@ -751,8 +751,10 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The returned value is not used here.
-                    isNewHtml(item.uri);
+                    // A lookup that gave no metadata marks the address as bad, so it is not asked again.
+                    if (isNewHtml(item.uri) && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

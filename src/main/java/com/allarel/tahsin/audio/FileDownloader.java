@@ -62,6 +62,7 @@ public class FileDownloader extends IntentService {
                     }
 
                     broadcastCancelled(this.fromUri, intent);
+                    cancelBroadcast = true;
                     stopSelf();
                 }
             }
@@ -75,6 +76,7 @@ public class FileDownloader extends IntentService {
         // A cancel request is queued here too once onStartCommand has handled it: nothing to download.
         if ("com.allarel.tahsin.audio.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         cancelled = false;
+        cancelBroadcast = false;
         this.fromUri = intent.getStringExtra("com.allarel.tahsin.audio.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.allarel.tahsin.audio.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.allarel.tahsin.audio.extra.TO_PATH");
@@ -89,9 +91,10 @@ public class FileDownloader extends IntentService {
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Cancellation is checked first, so a cancelled download is never reported as
-            // downloaded. A null file means an error broadcast has already gone out.
+            // downloaded; a cancel request has already told its receivers. A null file means an
+            // error broadcast has already gone out.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcast) broadcastCancelled(fromUri, intent);
             } else if (file != null) {
                 broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
             }
@@ -209,7 +212,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements CacheSyncTask.ProgressListener {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private long totalBytes;
 
@@ -259,8 +262,9 @@ public class FileDownloader extends IntentService {
      * reads them.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelBroadcast;
     private volatile long timestamp;
     private volatile String fromUri;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 }
