@@ -6,17 +6,17 @@ final class Audio444470$17 implements TrackInfoCallback
     final AudioItem item;
 
     Audio444470$17(final Audio444470 activity,
-            final AudioItem itemIn)
+            final AudioItem item)
     {
         this.activity = activity;
-        item = itemIn;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo info)
     {
-        // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
-        activity.removeDialog(3);
+        // The progress dialog is removed before the track info is rebuilt and shown.
+        activity.removeDialog(Audio444470.DIALOG_GETTING_TRACK_INFO);
         activity.resetTimeBlink();
         activity.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings. Title and description always
@@ -36,9 +36,9 @@ final class Audio444470$17 implements TrackInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
-        // Set before showTrackInfo and showDialog(2) run.
+        // Set before prepareTrackInfoDialog and showDialog run.
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio444470.DIALOG_TRACK_INFO);
     }
 }

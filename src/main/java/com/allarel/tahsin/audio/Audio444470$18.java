@@ -15,7 +15,7 @@ final class Audio444470$18 implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio444470.DIALOG_GETTING_TRACK_INFO);
         activity.resetTimeBlink();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio444470$18 implements Runnable
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio444470.DIALOG_TRACK_INFO);
     }
 }

@@ -14,8 +14,8 @@ final class Audio444470$19 implements Runnable
     @Override
     public final void run()
     {
-        // Closes dialog 3 so it does not stay open behind the failure toast.
-        activity.removeDialog(3);
+        // Closes the progress dialog so it does not stay open behind the failure toast.
+        activity.removeDialog(Audio444470.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
                 activity,
                 R.string.unable_to_get_track_info,

@@ -70,8 +70,8 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_NAME = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_NAME = "PLAYLIST_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_CHANGE_SETTINGS = 50;
     /**
@@ -121,7 +121,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      */
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
-    int fallbackColor = -1;
+    int appLabelRes = -1;
 
     private boolean retainingInstance;
 
@@ -160,7 +160,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      * -1 means no open request. Both fields are set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestIndex = -1;
 
     private Toast toast = null;
 
@@ -478,7 +478,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         }
 
         switch (groupId) {
-            case 1:
+            case Menu.FIRST:
                 if (ringtoneMenuEnabled) {
                     // Setting a sound needs write-settings access before the storage permission.
                     // Without it, the user is first sent to the system screen, and the request
@@ -492,7 +492,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 2:
+            case Menu.FIRST + 1:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
                         requestAudioPermission(REQUEST_AUDIO_PERMISSION_NOTIFICATION, itemId);
@@ -503,7 +503,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 3:
+            case Menu.FIRST + 2:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
                         requestAudioPermission(REQUEST_AUDIO_PERMISSION_ALARM, itemId);
@@ -514,7 +514,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case 4:
+            case Menu.FIRST + 3:
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
@@ -522,7 +522,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String toShare = describeNowPlaying(item);
                             if (toShare.length() == 0) {
-                                toShare = getString(R.string.listening_to, AppResources.getLabel(this, fallbackColor));
+                                toShare = getString(R.string.listening_to, AppResources.getLabel(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -909,13 +909,13 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the context-menu track position. It is kept in pendingRequestType and
+     * The second argument is the context-menu track position. It is kept in pendingRequestIndex and
      * later reaches saveAsSound as the index. A value of -1 in either pending field means no
      * request is open.
      */
-    private void requestWriteSettings(int code, int ringtoneType) {
+    private void requestWriteSettings(int code, int index) {
         pendingRequestCode = code;
-        pendingRequestType = ringtoneType;
+        pendingRequestIndex = index;
 
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
             @Override
@@ -934,7 +934,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestIndex = -1;
                         break;
                 }
             }
@@ -943,7 +943,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestIndex = -1;
             }
         };
         showChoiceDialog(getString(R.string.write_settings_permission_request), l, c);
@@ -954,9 +954,9 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult with the same value. With the permission already granted, the
      * sound is saved at once and the pending state is cleared.
      */
-    private void requestAudioPermission(int code, int ringtoneType) {
+    private void requestAudioPermission(int code, int index) {
         pendingRequestCode = code;
-        pendingRequestType = ringtoneType;
+        pendingRequestIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED
@@ -978,7 +978,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestIndex = -1;
                                 break;
                         }
                     }
@@ -987,7 +987,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestIndex = -1;
                     }
                 };
                 showChoiceDialog(getString(R.string.file_save_permission_request), l, c);
@@ -998,20 +998,20 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         else {
             switch (code) {
                 case REQUEST_AUDIO_PERMISSION:
-                    saveAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    saveAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_AUDIO_PERMISSION_NOTIFICATION:
-                    saveAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_AUDIO_PERMISSION_ALARM:
-                    saveAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    saveAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingRequestIndex = -1;
         }
     }
 
@@ -1165,9 +1165,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      * service plays this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean active;
-
-        active = playing && isPlaylistPlaying();
+        boolean active = playing && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1216,17 +1214,17 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
 
                     // -1 means the service has no position. The bar is shown at 0 and the time as
                     // 0:00.
-                    int token = audioService.getPosition();
-                    if (token != -1) {
-                        seekBar.setProgress(token);
-                        setCurrentTimeText(TimeFormat.format(token));
+                    int time = audioService.getPosition();
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        setCurrentTimeText(TimeFormat.format(time));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    token = audioService.getDuration();
-                    setTotalTimeText((token != -1) ? TimeFormat.format(token) : "0:00");
+                    time = audioService.getDuration();
+                    setTotalTimeText((time != -1) ? TimeFormat.format(time) : "0:00");
 
                     // Starts the once-a-second progress loop. It stops by itself when playback
                     // stops.
@@ -1300,7 +1298,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1377,9 +1375,9 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int token = prefs.getInt(PLAYLIST_SCROLL_POSITION_PREFS_NAME, 0);
+            int scrollPosition = prefs.getInt(PLAYLIST_SCROLL_POSITION_PREFS_NAME, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(token);
+                layoutManager.scrollToPosition(scrollPosition);
             }
         }
 
@@ -1457,24 +1455,24 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      * and current index.
      */
     private void savePlaybackState() {
-        int token;
+        int position;
 
         if (layoutManager != null) {
-            token = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (token == RecyclerView.NO_POSITION) {
-                token = 0;
+            position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor pe = prefs.edit();
                 if (pe != null) {
-                    pe.putInt(PLAYLIST_SCROLL_POSITION_PREFS_NAME, token);
+                    pe.putInt(PLAYLIST_SCROLL_POSITION_PREFS_NAME, position);
                     if (playlist != null) {
                         pe.putString(PLAYLIST_PLAYBACK_STATE_PREFS_NAME, playlist.playbackState.name());
 
-                        token = playlist.getCurrentIndex();
-                        pe.putInt(PLAYLIST_CURRENT_TRACK_PREFS_NAME, token);
+                        position = playlist.getCurrentIndex();
+                        pe.putInt(PLAYLIST_CURRENT_TRACK_PREFS_NAME, position);
                     }
 
                     pe.commit();
@@ -1586,7 +1584,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
      * result is always wrapped in listening_to.
      */
     private String describeNowPlaying(AudioItem item) {
-        String handled = "";
+        String text = "";
 
         if (item != null) {
             String title = item.title;
@@ -1600,49 +1598,49 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = (year != null && year.length() > 0);
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    handled = title + " (";
+                    text = title + " (";
 
                     if (hasAlbum) {
-                        handled += album;
+                        text += album;
                         if (hasArtist) {
-                            handled += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            handled += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        handled += artist;
+                        text += artist;
                         if (hasYear) {
-                            handled += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        handled += year;
+                        text += year;
                     }
 
-                    handled += ")";
+                    text += ")";
                 }
                 else {
-                    handled = title;
+                    text = title;
                 }
 
                 if (item.isRemote()) {
-                    if (handled.length() > 0) {
-                        handled += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    handled += item.uri;
+                    text += item.uri;
                 }
             }
             else {
                 String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    handled = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, handled);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1651,13 +1649,13 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         // are still set. A refusal clears them.
         if (requestCode == REQUEST_CHANGE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestAudioPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingRequestIndex != -1) {
+                    requestAudioPermission(pendingRequestCode, pendingRequestIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestIndex = -1;
             }
         }
 
@@ -1745,8 +1743,8 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppResources.getDefault(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppResources.getDefault(this);
         }
 
         boolean retainedData = false;
@@ -2081,168 +2079,168 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         TextView tv;
         String value;
 
-                // Fills the dialog only while showingTrackInfo is set and a view exists. Each
-                // section below is shown only with non-empty text, and its heading, divider and
-                // text are shown or hidden together.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
+        // Fills the dialog only while showingTrackInfo is set and a view exists. Each
+        // section below is shown only with non-empty text, and its heading, divider and
+        // text are shown or hidden together.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
 
-                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    value = trackInfoTitle;
-                    if (value == null || value.length() < 1) {
-                        value = getString(R.string.track_has_no_title);
-                    }
-                    tv.setText(value);
-                }
+        tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (tv != null) {
+            value = trackInfoTitle;
+            if (value == null || value.length() < 1) {
+                value = getString(R.string.track_has_no_title);
+            }
+            tv.setText(value);
+        }
 
-                View tvHeader = trackInfoView.findViewById(R.id.artist_heading);
-                View tvLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+        View tvHeader = trackInfoView.findViewById(R.id.artist_heading);
+        View tvLine = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.VISIBLE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.GONE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
 
-                tvHeader = trackInfoView.findViewById(R.id.album_heading);
-                tvLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+        tvHeader = trackInfoView.findViewById(R.id.album_heading);
+        tvLine = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.VISIBLE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.GONE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
 
-                tvHeader = trackInfoView.findViewById(R.id.year_heading);
-                tvLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+        tvHeader = trackInfoView.findViewById(R.id.year_heading);
+        tvLine = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.VISIBLE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.GONE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
 
-                tvHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                tvLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+        tvHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+        tvLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.VISIBLE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.GONE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
 
-                tvHeader = trackInfoView.findViewById(R.id.description_heading);
-                tvLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
+        tvHeader = trackInfoView.findViewById(R.id.description_heading);
+        tvLine = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.VISIBLE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null) {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            // The scroll is restored in a post so it runs after the new text has
-                            // been laid out. It only applies when a description is present.
-                            sv.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
+                final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (sv != null) {
+                    // The scroll is restored in a post so it runs after the new text has
+                    // been laid out. It only applies when a description is present.
+                    sv.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sv.scrollTo(0, trackInfoScrollY);
                         }
-                    }
+                    });
                 }
-                else {
-                    if (tvHeader != null) {
-                        tvHeader.setVisibility(View.GONE);
-                    }
-                    if (tvLine != null) {
-                        tvLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+            }
+        }
+        else {
+            if (tvHeader != null) {
+                tvHeader.setVisibility(View.GONE);
+            }
+            if (tvLine != null) {
+                tvLine.setVisibility(View.GONE);
+            }
+            if (tv != null) {
+                tv.setVisibility(View.GONE);
+            }
+        }
     }
 
     /** Resets the dialog's scroll before showDialog(DIALOG_TRACK_INFO), as the live paths do. */
@@ -2259,10 +2257,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2343,7 +2338,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers the service's title and adds the uri for remote items. Otherwise it
                 // describes the local current track, and with no text at all it falls back to
-                // fallbackColor.
+                // the app's label.
                 if (audioService != null && audioService.hasCurrent()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2368,7 +2363,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, AppResources.getLabel(this, fallbackColor));
+                    toShare = getString(R.string.listening_to, AppResources.getLabel(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2722,21 +2717,21 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
             case REQUEST_AUDIO_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_RINGTONE;
-                    saveAsSound(pendingRequestType, type);
+                    saveAsSound(pendingRequestIndex, type);
                 }
                 break;
 
             case REQUEST_AUDIO_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    saveAsSound(pendingRequestType, type);
+                    saveAsSound(pendingRequestIndex, type);
                 }
                 break;
 
             case REQUEST_AUDIO_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_ALARM;
-                    saveAsSound(pendingRequestType, type);
+                    saveAsSound(pendingRequestIndex, type);
                 }
                 break;
 
@@ -2746,7 +2741,7 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestIndex = -1;
     }
 
     @Override
@@ -2875,9 +2870,6 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
-            }
 
             return new Boolean(changed);
         }
@@ -2907,11 +2899,11 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.allarel.tahsin.audio.broadcast.STATE_CHANGED".equals(action)) {
-                String token = intent.getStringExtra("com.allarel.tahsin.audio.extra.STATE");
+                String stateName = intent.getStringExtra("com.allarel.tahsin.audio.extra.STATE");
                 intent.getIntExtra("com.allarel.tahsin.audio.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, because valueOf throws on null or
                 // an unknown string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(token);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -2967,31 +2959,31 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.allarel.tahsin.audio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int token = intent.getIntExtra("com.allarel.tahsin.audio.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(token);
-                    setCurrentTimeText(TimeFormat.format(token));
+                    int position = intent.getIntExtra("com.allarel.tahsin.audio.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.allarel.tahsin.audio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String token = intent.getStringExtra("com.allarel.tahsin.audio.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.allarel.tahsin.audio.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, new text blanks the title instead of
                 // reviving an old one.
-                if (token == null || token.length() == 0) {
-                    token = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
                     AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        token = "";
+                        text = "";
                     }
                 }
-                setTrackTitle(token);
+                setTrackTitle(text);
             }
             else if (!"com.allarel.tahsin.audio.broadcast.TRACK_CHANGED".equals(action)
                     && "com.allarel.tahsin.audio.broadcast.ERROR".equals(action)) {
-                String token = intent.getStringExtra("com.allarel.tahsin.audio.extra.ERROR_MESSAGE");
-                if (token != null) {
-                    setTrackTitle(token);
+                String message = intent.getStringExtra("com.allarel.tahsin.audio.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -3008,8 +3000,9 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.allarel.tahsin.audio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.allarel.tahsin.audio.SetRingtoneService.ERROR".equals(action);
+            if ("com.allarel.tahsin.audio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            }
+            else if ("com.allarel.tahsin.audio.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3110,8 +3103,8 @@ public class Audio444470 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name, because valueOf throws on
                     // any other string. Only a failed expand needs to stop the spinner.
-                    PlaylistStatus token = PlaylistStatus.valueOf(status);
-                    switch (token) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;

@@ -5,11 +5,11 @@ package com.allarel.tahsin.audio;
  */
 final class Audio444471$17 implements TrackInfoCallback {
     final Audio444471 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio444471$17(Audio444471 audio, AudioItem audioitem) {
+    Audio444471$17(Audio444471 audio, AudioItem item) {
         this.audio = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio444471$17 implements TrackInfoCallback {
         // shown at once.
         audio.removeDialog(3);
         audio.stopBlinking();
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
             audio.trackInfoAlbum = info.album;
@@ -30,7 +30,7 @@ final class Audio444471$17 implements TrackInfoCallback {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         // The fields are assigned before the views refresh so the dialog shows this item's values.
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;

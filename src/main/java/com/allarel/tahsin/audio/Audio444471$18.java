@@ -5,11 +5,11 @@ package com.allarel.tahsin.audio;
  */
 final class Audio444471$18 implements Runnable {
     final Audio444471 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio444471$18(Audio444471 audio, AudioItem audioitem) {
+    Audio444471$18(Audio444471 audio, AudioItem item) {
         this.audio = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio444471$18 implements Runnable {
         audio.stopBlinking();
         // Here the dialog is prepared before the fields are assigned.
         audio.prepareTrackInfoDialog();
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

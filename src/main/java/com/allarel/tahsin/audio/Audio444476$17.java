@@ -5,11 +5,11 @@ package com.allarel.tahsin.audio;
  */
 final class Audio444476$17 implements TrackInfoCallback {
     final Audio444476 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio444476$17(Audio444476 audio, AudioItem audioitem) {
+    Audio444476$17(Audio444476 audio, AudioItem item) {
         this.audio = audio;
-        this.val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio444476$17 implements TrackInfoCallback {
         // never shown at once.
         this.audio.removeDialog(3);
         this.audio.stopBlinking();
-        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
             this.audio.trackInfoAlbum = info.album;
@@ -30,7 +30,7 @@ final class Audio444476$17 implements TrackInfoCallback {
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoDescription = this.item.description;
         // The fields are assigned before the views refresh so the dialog shows this item's values.
         this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;

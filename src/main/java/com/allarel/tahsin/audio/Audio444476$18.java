@@ -7,9 +7,9 @@ final class Audio444476$18 implements Runnable {
     final Audio444476 audio;
     final AudioItem item;
 
-    Audio444476$18(Audio444476 audio, AudioItem audioitem) {
+    Audio444476$18(Audio444476 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.allarel.tahsin.audio;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audio444476$19 implements Runnable {
     final Audio444476 audio;
@@ -15,6 +15,6 @@ final class Audio444476$19 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-       Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
