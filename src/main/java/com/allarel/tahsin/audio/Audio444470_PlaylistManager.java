@@ -42,11 +42,11 @@ public class Audio444470_PlaylistManager extends IntentService {
     }
 
     // -----------------------------------------------------------------------
-    static Intent createLoadIntent(final Context context, final String audioFileName) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent("com.allarel.tahsin.audio.Audio444470.PlaylistManager.action.LOAD", null, context,
                 Audio444470_PlaylistManager.class);
 
-        intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", audioFileName);
+        intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
 
         // A maximum age of 0 disables the staleness check in loadPlaylist. Intents without this
         // extra get a one-day default instead.
@@ -54,18 +54,17 @@ public class Audio444470_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private Playlist loadPlaylist(final String audioFileName, final long maximumAgeMilliseconds) {
-        Playlist.PlaylistLoader loader = null;
+    private Playlist loadPlaylist(final String filename, final long maximumAgeMilliseconds) {
         Playlist playlist = null;
 
         // Stored in the field so onStartCommand and onDestroy can cancel the load while it runs.
-        this.loader = loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, audioFileName);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled()
                         && !loader.hasFailed()) {
@@ -101,18 +100,18 @@ public class Audio444470_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String audioFileName) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // Stays true unless the save completes. A null or empty filename, a missing playlist, or
         // an IOException all end in ERROR_SAVING plus an error broadcast.
         boolean error = true;
 
-        if ((playlist != null) && (audioFileName != null)
-                && !"".equals(audioFileName)) {
+        if ((playlist != null) && (filename != null)
+                && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, audioFileName);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     error = false;
                 } catch (final IOException e) {
@@ -124,14 +123,14 @@ public class Audio444470_PlaylistManager extends IntentService {
                 final Intent response = new Intent();
                 response.setAction("com.allarel.tahsin.audio.Audio444470.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 response.addCategory(Intent.CATEGORY_DEFAULT);
-                response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", audioFileName);
+                response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(response);
             }
         }
 
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(audioFileName, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -143,7 +142,7 @@ public class Audio444470_PlaylistManager extends IntentService {
 
         // Save the current status.
         final SharedPreferences savedState = getSharedPreferences(
-                "com.allarel.tahsin.audio.Audio444470.PlaylistManager", 0);
+                "com.allarel.tahsin.audio.Audio444470.PlaylistManager", Context.MODE_PRIVATE);
         if (savedState != null) {
             final SharedPreferences.Editor editor = savedState.edit();
             if (editor != null) {
@@ -153,7 +152,7 @@ public class Audio444470_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(final String filePath,
+    private void broadcastError(final String filename,
                                 final String playlistId) {
 
         // Broadcast the error status via a local intent.
@@ -162,8 +161,8 @@ public class Audio444470_PlaylistManager extends IntentService {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set just before this call.
         response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.STATUS", status.name());
-        if (filePath != null) {
-            response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filePath);
+        if (filename != null) {
+            response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -206,7 +205,7 @@ public class Audio444470_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences savedState = context
-                .getSharedPreferences("com.allarel.tahsin.audio.Audio444470.PlaylistManager", 0);
+                .getSharedPreferences("com.allarel.tahsin.audio.Audio444470.PlaylistManager", Context.MODE_PRIVATE);
         if (savedState != null) {
             if (savedState.contains("STATUS")) {
                 final String savedStatus = savedState.getString(
@@ -261,15 +260,15 @@ public class Audio444470_PlaylistManager extends IntentService {
                 // Set before reading extras so isLoading reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filePath = intent
+                final String filename = intent
                         .getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME");
                 // One day is used when the extra is absent. createLoadIntent always passes 0,
                 // which turns the age check off.
                 final long maxAge = intent.getLongExtra(
                         "com.allarel.tahsin.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
-                if ((filePath != null) && !"".equals(filePath)) {
-                    final Playlist playlist = loadPlaylist(filePath, maxAge);
+                if ((filename != null) && !"".equals(filename)) {
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // Check whether loading was cancelled before reporting
                     // the result.
@@ -279,20 +278,18 @@ public class Audio444470_PlaylistManager extends IntentService {
                         // Cancellation takes priority over the outcome. A playlist loaded before
                         // the cancel is discarded, and currentPlaylist is left unchanged.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filePath, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent response = new Intent();
-                            response.setAction("com.allarel.tahsin.audio.Audio444470.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Assigned before the broadcast so receivers can already read it
-                            // through getCurrentPlaylist.
-                            Audio444470_PlaylistManager.currentPlaylist = playlist;
-                            response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filePath);
-                            response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            broadcastManager.sendBroadcast(response);
-                        }
+                        final Intent response = new Intent();
+                        response.setAction("com.allarel.tahsin.audio.Audio444470.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Assigned before the broadcast so receivers can already read it
+                        // through getCurrentPlaylist.
+                        Audio444470_PlaylistManager.currentPlaylist = playlist;
+                        response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
+                        response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                        broadcastManager.sendBroadcast(response);
                     } else {
                         final Intent response = new Intent();
                         response.setAction("com.allarel.tahsin.audio.Audio444470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -300,12 +297,12 @@ public class Audio444470_PlaylistManager extends IntentService {
                         // This is the last status loadPlaylist set: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.STATUS", status.name());
-                        response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filePath);
+                        response.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(response);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filePath, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.allarel.tahsin.audio.Audio444470.PlaylistManager.action.EXPAND".equals(action)) {
                 // EXPAND builds on currentPlaylist from an earlier load. Resource IDs default to 0
@@ -320,7 +317,6 @@ public class Audio444470_PlaylistManager extends IntentService {
                 String[] titles = null;
                 String[] descriptions = null;
                 String[] trackTypes = null;
-                Playlist.Builder playlistBuilder = null;
                 Playlist playlist = null;
 
                 if (partialPlaylist != null) {
@@ -335,11 +331,11 @@ public class Audio444470_PlaylistManager extends IntentService {
                             "com.allarel.tahsin.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesId = intent.getIntExtra(
                             "com.allarel.tahsin.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filePath = intent
+                    final String filename = intent
                             .getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(filePath) && intent
+                    final boolean saveAfterExpanding = (!"".equals(filename) && intent
                             .getBooleanExtra("com.allarel.tahsin.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     if (cancelled) {
@@ -362,13 +358,12 @@ public class Audio444470_PlaylistManager extends IntentService {
                                 trackTypes = resources
                                         .getStringArray(trackTypesId);
 
-                                playlistBuilder = this.expander;
-                                playlistBuilder.description = partialPlaylist.description;
-                                playlistBuilder.category = partialPlaylist.category;
-                                playlistBuilder.author = partialPlaylist.author;
-                                playlistBuilder.artwork = partialPlaylist.artwork;
+                                this.expander.description = partialPlaylist.description;
+                                this.expander.category = partialPlaylist.category;
+                                this.expander.author = partialPlaylist.author;
+                                this.expander.artwork = partialPlaylist.artwork;
 
-                                expandedPlaylist = playlistBuilder
+                                expandedPlaylist = this.expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -402,7 +397,7 @@ public class Audio444470_PlaylistManager extends IntentService {
                         // Runs after the EXPANDED broadcast on the same worker thread, moving
                         // status on to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filePath);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -21,7 +21,7 @@ public class Audio444471_PlaylistManager extends IntentService
    * writes it.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.Builder expander;
   private volatile boolean cancelled;
@@ -40,7 +40,7 @@ public class Audio444471_PlaylistManager extends IntentService
    * Action and broadcast names start with this prefix; extra keys use the shorter
    * "com.allarel.tahsin.audio.PlaylistManager.extra." prefix.
    */
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.allarel.tahsin.audio.Audio444471.PlaylistManager.";
   }
 
@@ -84,7 +84,7 @@ public class Audio444471_PlaylistManager extends IntentService
    */
   private static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.allarel.tahsin.audio.Audio444471.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.allarel.tahsin.audio.Audio444471.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // The stored string is always an enum name written by setStatus, so valueOf can map it back.
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -96,7 +96,7 @@ public class Audio444471_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -135,15 +135,15 @@ public class Audio444471_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent resIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (resIntent != null) {
-      String action = resIntent.getAction();
+    if (intent != null) {
+      String action = intent.getAction();
       if ("com.allarel.tahsin.audio.Audio444471.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String filename = resIntent.getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME");
         // If the extra is missing, the max age defaults to 86,400,000 ms, which is 24 hours.
-        long maxAge = resIntent.getLongExtra("com.allarel.tahsin.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.allarel.tahsin.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -182,15 +182,15 @@ public class Audio444471_PlaylistManager extends IntentService
         Playlist expandedPlaylist = null;
         // All four resource ids must be supplied. 0 is not a valid id, and getStringArray throws
         // for it.
-        int resId = resIntent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILES_RES_ID", 0);
+        int filesResId = intent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILES_RES_ID", 0);
         Resources resources = null;
-        int titlesResId = resIntent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = resIntent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = resIntent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String filename = resIntent.getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME");
+        int titlesResId = intent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.allarel.tahsin.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME");
         // A null filename passes this test; savePlaylist then reports ERROR_SAVING without writing
         // anything.
-        boolean saveAfterExpanding = (!"".equals(filename)) && (resIntent.getBooleanExtra("com.allarel.tahsin.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.allarel.tahsin.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
@@ -201,7 +201,7 @@ public class Audio444471_PlaylistManager extends IntentService
           if (resources != null) {
             this.expander = new Playlist.Builder(playlist.id, playlist.title);
             if (this.expander != null) {
-              String[] files = resources.getStringArray(resId);
+              String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -235,10 +235,10 @@ public class Audio444471_PlaylistManager extends IntentService
       }
       else if ("com.allarel.tahsin.audio.Audio444471.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, resIntent.getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME"));
       }
-      else {
-        "com.allarel.tahsin.audio.Audio444471.PlaylistManager.action.CANCEL".equals(action);
+      else if ("com.allarel.tahsin.audio.Audio444471.PlaylistManager.action.CANCEL".equals(action)) {
+        // cancelling is handled in onStartCommand
       }
     }
   }
@@ -246,34 +246,34 @@ public class Audio444471_PlaylistManager extends IntentService
   private void broadcastPlaylistExpanded(Playlist playlist) {
     Intent intent = new Intent();
     intent.setAction("com.allarel.tahsin.audio.Audio444471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Assigned before broadcasting so receivers that call getCurrentPlaylist get this playlist.
     currentPlaylist = playlist;
     if (playlist != null) {
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.broadcaster.sendBroadcast(intent);
+      this.broadcastManager.sendBroadcast(intent);
     }
   }
 
   private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
     Intent intent = new Intent();
     intent.setAction("com.allarel.tahsin.audio.Audio444471.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     currentPlaylist = playlist;
     if (playlist != null) {
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      this.broadcaster.sendBroadcast(intent);
+      this.broadcastManager.sendBroadcast(intent);
     }
   }
 
   private void broadcastPlaylistNotLoaded(String filename, Playlist playlist) {
     Intent intent = new Intent();
     intent.setAction("com.allarel.tahsin.audio.Audio444471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.STATUS", this.status.name());
     intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
-    this.broadcaster.sendBroadcast(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -282,7 +282,7 @@ public class Audio444471_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.allarel.tahsin.audio.Audio444471.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
@@ -290,7 +290,7 @@ public class Audio444471_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAge) {
@@ -347,9 +347,9 @@ public class Audio444471_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.allarel.tahsin.audio.Audio444471.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.allarel.tahsin.audio.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.sendBroadcast(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 } catch (IOException exc) {
                     exc.printStackTrace();
                 }
@@ -371,7 +371,7 @@ public class Audio444471_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.allarel.tahsin.audio.Audio444471.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.allarel.tahsin.audio.Audio444471.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

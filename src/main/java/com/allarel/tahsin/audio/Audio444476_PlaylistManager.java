@@ -49,7 +49,7 @@ public class Audio444476_PlaylistManager extends IntentService {
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because the worker thread writes them and onStartCommand and
      * onDestroy read them on the main thread.
@@ -146,7 +146,7 @@ public class Audio444476_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_AUDIO_FILENAME, filename);
-                localBroadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,12 +185,11 @@ public class Audio444476_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /* package */ static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /* package */ static Playlist getCurrentPlaylist() {
@@ -225,14 +224,14 @@ public class Audio444476_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, so a save in progress is left to
         // finish writing.
-        if (!(status == PlaylistStatus.SAVING)) {
+        if (status != PlaylistStatus.SAVING) {
             // stop the loader
             if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -275,19 +274,17 @@ public class Audio444476_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_AUDIO_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is updated before the broadcast, so receivers
-                            // calling getCurrentPlaylist get the new one.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_AUDIO_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is updated before the broadcast, so receivers
+                        // calling getCurrentPlaylist get the new one.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_AUDIO_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,16 +342,14 @@ public class Audio444476_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced before the broadcast, so receivers
-                            // see the expanded playlist.
-                            Audio444476_PlaylistManager.currentPlaylist = playlist;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is replaced before the broadcast, so receivers
+                        // see the expanded playlist.
+                        Audio444476_PlaylistManager.currentPlaylist = playlist;
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                         // The save runs on the same worker thread after the expanded broadcast.
                         // Status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveRequested) {
