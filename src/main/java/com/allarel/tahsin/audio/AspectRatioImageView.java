@@ -85,21 +85,20 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Initialize fields. Attribute indices: 0 scale flags, 1 height ratio,
-		// 2 reference view ID, 3 width ratio.
+		// Initialize fields.
 		final TypedArray imageViewStyles = context.obtainStyledAttributes(
 				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0x1 of attribute 0 enables height scaling and bit 0x2 enables width scaling. A value
 		// of 3 enables both, and a missing attribute reads as 0, which enables neither.
-		this.scaleHeight = (imageViewStyles.getInt(0, 0) & SCALE_HEIGHT) == SCALE_HEIGHT;
-		this.scaleWidth = (imageViewStyles.getInt(0, 0) & SCALE_WIDTH) == SCALE_WIDTH;
+		this.scaleHeight = (imageViewStyles.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & SCALE_HEIGHT) == SCALE_HEIGHT;
+		this.scaleWidth = (imageViewStyles.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & SCALE_WIDTH) == SCALE_WIDTH;
 		// -1 means no reference view, and onMeasure then skips the ancestor search.
-		this.parentId = imageViewStyles.getResourceId(2, -1);
+		this.parentId = imageViewStyles.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 		// Both ratios default to 1.0. When both stay at 1.0, the reference view is ignored even if
 		// parentId is set.
-		this.widthRatio = imageViewStyles.getFloat(3, 1.0f);
-		this.heightRatio = imageViewStyles.getFloat(1, 1.0f);
+		this.widthRatio = imageViewStyles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = imageViewStyles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Recycle only after every attribute has been read; the array must not be used after this.
 		imageViewStyles.recycle();
@@ -108,12 +107,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(final int widthMeasureSpec,
 			final int heightMeasureSpec) {
-		// Query the width and height modes and sizes; the results are not used.
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		// Calculate the width and height of the view by factoring the padding
 		// into the maximum dimensions allowed by the interface.
 		final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
@@ -127,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// If requested, limit the dimensions of this view to the
 		// dimensions of the view given by parentId.
-		if ((this.parentId != -1)
+		if ((this.parentId != View.NO_ID)
 				&& ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			// Walks up through all ancestors, not just the direct parent, until it finds a view
 			// whose ID is parentId or runs out of parents.

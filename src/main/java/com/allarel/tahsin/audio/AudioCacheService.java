@@ -35,16 +35,16 @@ public class AudioCacheService extends Service implements CacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// determine if the download belongs to the current cache file
-			String checkFile = intent.getStringExtra("com.allarel.tahsin.audio.extra.AUDIO_CACHE_FILENAME");
+			String cacheFileName = intent.getStringExtra("com.allarel.tahsin.audio.extra.AUDIO_CACHE_FILENAME");
 			// True only when the broadcast carries the name of the cache file this service holds
 			// now. download() and cancelDownload() put currentFile into this extra.
-			boolean currentFileSet = (checkFile != null && checkFile.equals(currentFile));
+			boolean isCurrentFile = (cacheFileName != null && cacheFileName.equals(currentFile));
 			if("com.allarel.tahsin.audio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					// Events are accepted for the current file or for any key already in the
 					// current map; all others are ignored here.
-					if(currentFileSet || cache.hasItem(fromUri)) {
+					if(isCurrentFile || cache.hasItem(fromUri)) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 						addPending(fromUri);
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			else if("com.allarel.tahsin.audio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0) {
-					if(currentFileSet || cache.hasItem(fromUri)) {
+					if(isCurrentFile || cache.hasItem(fromUri)) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						cache.setDownloaded(fromUri, true);
 						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						}
 						// if a file is actively downloading in the foreground, the service will stop if we are no
 						// longer downloading at this time
-						boolean removeForeground = (currentFileSet || isPending(fromUri));
+						boolean removeForeground = (isCurrentFile || isPending(fromUri));
 						// removeForeground must be computed before the key is removed here,
 						// because isPending reads this same set.
 						if(pendingDownloads != null) {
@@ -99,9 +99,9 @@ public class AudioCacheService extends Service implements CacheApi {
 					// The result is tagged with a different cache file, so the update is handed to
 					// AudioCacheUpdater for that file. This happens whether or not the current map
 					// also holds the key.
-					if(!currentFileSet) {
+					if(!isCurrentFile) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-						if (checkFile != null && checkFile.length() > 0) {
+						if (cacheFileName != null && cacheFileName.length() > 0) {
 							if (fromUri != null && fromUri.length() > 0) {
 								if (toPath != null && toPath.length() > 0) {
 									Intent setIntent = new Intent("com.allarel.tahsin.audio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheApi {
 										// extras with the same name.
 										setIntent.putExtras(intent.getExtras());
 									}
-									setIntent.putExtra("com.allarel.tahsin.audio.extra.AUDIO_CACHE_FILENAME", checkFile);
+									setIntent.putExtra("com.allarel.tahsin.audio.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 									setIntent.putExtra("com.allarel.tahsin.audio.extra.KEY", fromUri);
 									setIntent.putExtra("com.allarel.tahsin.audio.extra.PATH", toPath);
 									ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			else if("com.allarel.tahsin.audio.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0) {
-					if(currentFileSet || cache.hasItem(fromUri)) {
+					if(isCurrentFile || cache.hasItem(fromUri)) {
 						// The byte counts are cast to int for the notification, so they must stay
 						// below 2,147,483,648 to show correctly.
 						long progressBytes = intent.getLongExtra("com.allarel.tahsin.audio.extra.PROGRESS_BYTES", 0);
@@ -159,11 +159,11 @@ public class AudioCacheService extends Service implements CacheApi {
 			else if("com.allarel.tahsin.audio.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0) {
-					if(currentFileSet || cache.hasItem(fromUri)) {
+					if(isCurrentFile || cache.hasItem(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 						// if a file is actively downloading in the foreground, the service will stop if we are no
 						// longer downloading at this time
-						boolean removeForeground = (currentFileSet || isPending(fromUri));
+						boolean removeForeground = (isCurrentFile || isPending(fromUri));
 						if(pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) {
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			else if("com.allarel.tahsin.audio.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0) {
-					if(currentFileSet || cache.hasItem(fromUri)) {
+					if(isCurrentFile || cache.hasItem(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						// broadcast the error message (if any)
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheApi {
 							broadcastError();
 						// if a file is actively downloading in the foreground, the service will stop if we are no
 						// longer downloading at this time
-						boolean removeForeground = (currentFileSet || isPending(fromUri));
+						boolean removeForeground = (isCurrentFile || isPending(fromUri));
 						if(pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if(pendingDownloads.isEmpty()) {
@@ -276,36 +276,34 @@ public class AudioCacheService extends Service implements CacheApi {
 			String action = intent.getAction();
 			if("com.allarel.tahsin.audio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				// completed going out to disk and loading the referenced cache
-				String check = intent.getStringExtra(EXTRA_FILENAME);
-				if(check != null && check.length() > 0) {
+				String fileName = intent.getStringExtra(EXTRA_FILENAME);
+				if(fileName != null && fileName.length() > 0) {
 					// The merge-and-delete path comes from loadAndMerge. The loaded map for
 					// another file absorbs the current entries and becomes the current map, and
 					// its file is deleted and flagged as not found.
 					if(intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
 						// simply merge this cache with current, delete the file after merging, and flag that
 						// name as non-existent
-						if (check.length() > 0 && !check.equals(currentFile)) {
+						if (fileName.length() > 0 && !fileName.equals(currentFile)) {
 							// The method proceeds only when a map is registered under the loaded
 							// name. Otherwise no LOADED broadcast is sent.
-							AudioCacheMap saveCache = getCacheMap(check);
-							if (saveCache != null) {
-								if (saveCache != null) {
-									saveCache.onFileDeletedCallback = mapCallback;
-									saveCache.statusListener = statusListener;
-									if (saveCache != cache) {
-										if (cache != null) {
-											// The current entries are merged into the loaded map,
-											// not the other way round, and the loaded map then
-											// replaces cache.
-											saveCache.merge(cache);
-										}
+							AudioCacheMap loadedCache = getCacheMap(fileName);
+							if (loadedCache != null) {
+								loadedCache.onFileDeletedCallback = mapCallback;
+								loadedCache.statusListener = statusListener;
+								if (loadedCache != cache) {
+									if (cache != null) {
+										// The current entries are merged into the loaded map,
+										// not the other way round, and the loaded map then
+										// replaces cache.
+										loadedCache.merge(cache);
 									}
-									cache = saveCache;
-									// The merged map is registered under the current file name, so
-									// later lookups and saves for currentFile find it.
-									putCacheMap(currentFile, cache);
 								}
-								File f = getFileStreamPath(check);
+								cache = loadedCache;
+								// The merged map is registered under the current file name, so
+								// later lookups and saves for currentFile find it.
+								putCacheMap(currentFile, cache);
+								File f = getFileStreamPath(fileName);
 								String path = f.getAbsolutePath();
 								if (f.exists()) {
 									// The delete result is ignored. The name is marked not found
@@ -316,31 +314,29 @@ public class AudioCacheService extends Service implements CacheApi {
 										}
 									}).execute(path);
 								}
-								markNotFound(AudioCacheService.this, check);
-								if (check.length() > 0) {
-									if (cacheMaps != null) {
-										cacheMaps.remove(check);
-									}
+								markNotFound(AudioCacheService.this, fileName);
+								if (cacheMaps != null) {
+									cacheMaps.remove(fileName);
 								}
 								// Bumping lastModified makes hasUnsavedChanges true, so the merged
 								// result is written on the next saveCurrentCache.
 								lastModified = System.currentTimeMillis();
-								broadcastLoaded(check);
+								broadcastLoaded(fileName);
 							}
 						}
 					}
 					else {
 						// Only a load for the file that is current now is applied. Loads finishing
 						// for any other name are dropped.
-						if (check.equals(currentFile)) {
+						if (fileName.equals(currentFile)) {
 							// With reloadCache true, entries gathered in memory while the load ran
 							// are merged into the loaded map.
-							switchCache(check, true);
-							if (check.equals(queuedFile)) {
+							switchCache(fileName, true);
+							if (fileName.equals(queuedFile)) {
 								queuedFile = "";
 							}
 							lastModified = System.currentTimeMillis();
-							broadcastLoaded(check);
+							broadcastLoaded(fileName);
 							loadingFile = "";
 						}
 					}
@@ -348,22 +344,22 @@ public class AudioCacheService extends Service implements CacheApi {
 			}
 			else if("com.allarel.tahsin.audio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				// loading a cache from disk was cancelled
-				String check = intent.getStringExtra(EXTRA_FILENAME);
-				if(check != null && check.equals(loadingFile)) {
-					broadcastCancelled(check);
+				String fileName = intent.getStringExtra(EXTRA_FILENAME);
+				if(fileName != null && fileName.equals(loadingFile)) {
+					broadcastCancelled(fileName);
 					loadingFile = "";
 				}
 			}
 			else if("com.allarel.tahsin.audio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				// the referenced file to load wasn't found
-				String check = intent.getStringExtra(EXTRA_FILENAME);
+				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// In merge mode a missing file is only recorded, so loadAndMerge skips that name
 				// from then on. No error is broadcast.
 				if(intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-					markNotFound(AudioCacheService.this, check);
+					markNotFound(AudioCacheService.this, fileName);
 				}
 				else {
-					if (check != null && check.equals(loadingFile)) {
+					if (fileName != null && fileName.equals(loadingFile)) {
 						broadcastError();
 						loadingFile = "";
 					}
@@ -371,10 +367,10 @@ public class AudioCacheService extends Service implements CacheApi {
 			}
 			else if("com.allarel.tahsin.audio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				// an error occurred while loading the referenced cache
-				String check = intent.getStringExtra(EXTRA_FILENAME);
+				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Errors during merge-and-delete loads are silent.
 				if(!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-					if (check != null && check.equals(loadingFile)) {
+					if (fileName != null && fileName.equals(loadingFile)) {
 						broadcastError();
 						loadingFile = "";
 					}
@@ -398,7 +394,7 @@ public class AudioCacheService extends Service implements CacheApi {
 							try {
 								autoplayIntent.send();
 							}
-							catch(PendingIntent.CanceledException ce2) { }
+							catch(PendingIntent.CanceledException ce) { }
 						}
 					}
 					// The foreground count is lowered only for keys this service still has
@@ -486,12 +482,12 @@ public class AudioCacheService extends Service implements CacheApi {
 	private CacheApi.StatusListener listener;
 	private AudioCacheMap.FileDeleteCallback mapCallback = new AudioCacheMap.FileDeleteCallback() {
 		@Override
-		public final void onFileDeleted(String file, String f, boolean deleted) {
+		public final void onFileDeleted(String key, String path, boolean deleted) {
 			if(deleted) {
-				broadcastDeleted(file, f);
+				broadcastDeleted(key, path);
 			}
 			else
-				broadcastErrorWithMessage(file, getString(R.string.unable_to_delete_file, f));
+				broadcastErrorWithMessage(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
 	AudioCacheMap cache = new AudioCacheMap(mapCallback);
@@ -581,7 +577,6 @@ public class AudioCacheService extends Service implements CacheApi {
 	 */
 	private void saveCurrentCache() {
 		if(hasUnsavedChanges()) {
-			long modTime = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -795,7 +790,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id must match getNotificationBuilder.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String NOTIFICATION_CHANNEL_ID = "audio_cache";
 			NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -945,7 +940,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 
 	@Override
-	public void setProgress2(String fromUri, int percentage) {
+	public void setProgress(String fromUri, int percentage) {
 		// set the progress percentage value for a download
 		if(cache != null) {
 			cache.setProgress(fromUri, percentage);
@@ -1003,13 +998,11 @@ public class AudioCacheService extends Service implements CacheApi {
 	public void loadAndMerge(String fileName) {
 		if (fileName.length() > 0) {
 			boolean previouslyFailed = false;
-			if(fileName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if (prefs != null) {
-					// A name once flagged as not found is never loaded again. Merged entries
-					// always go to the file current when LOADED arrives.
-					previouslyFailed = prefs.getBoolean("notfound_" + fileName, false);
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (prefs != null) {
+				// A name once flagged as not found is never loaded again. Merged entries
+				// always go to the file current when LOADED arrives.
+				previouslyFailed = prefs.getBoolean("notfound_" + fileName, false);
 			}
 			if(!previouslyFailed && !fileName.equals(currentFile)) {
 				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
@@ -1037,10 +1030,8 @@ public class AudioCacheService extends Service implements CacheApi {
 				// already cached (get the path)
 				String path = cache.getPath(fromUri);
 				// A cached key whose file is gone on disk falls through and is downloaded again.
-				File f = new File(path);
-				boolean cachedFileExists = f.exists();
 				// if the file has already been cached, we're done; if it doesn't exist, it will be redownloaded
-				if (cachedFileExists) {
+				if (new File(path).exists()) {
 					cache.setStatus(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, path);
 					return true;
@@ -1096,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		if(cache != null && fromUri != null && fromUri.length() > 0) {
 			CacheItem.CacheState state = cache.getStatus(fromUri);
 			// Only queued or downloading items are sent a cancel. The current file name lets the
-			// CANCELLED result match currentFileSet.
+			// CANCELLED result match isCurrentFile.
 			if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				Intent intent = new Intent("com.allarel.tahsin.audio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, fromUri);

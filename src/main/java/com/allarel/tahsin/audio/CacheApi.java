@@ -11,7 +11,7 @@ public interface CacheApi {
 		void onStatusChanged(String file, CacheItem.CacheState state);
 	}
 
-	void setProgress2(String fromUri, int percentage);
+	void setProgress(String fromUri, int percentage);
 
 	void setDownloaded(String fromUri, boolean downloaded);
 

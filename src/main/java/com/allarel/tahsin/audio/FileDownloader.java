@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
                     }
 
                     broadcastCancelled(this.fromUri, intent);
-                    cancelBroadcast = true;
+                    cancelBroadcastSent = true;
                     stopSelf();
                 }
             }
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
         // A cancel request is queued here too once onStartCommand has handled it: nothing to download.
         if ("com.allarel.tahsin.audio.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         cancelled = false;
-        cancelBroadcast = false;
+        cancelBroadcastSent = false;
         this.fromUri = intent.getStringExtra("com.allarel.tahsin.audio.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.allarel.tahsin.audio.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.allarel.tahsin.audio.extra.TO_PATH");
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
             // downloaded; a cancel request has already told its receivers. A null file means an
             // error broadcast has already gone out.
             if (cancelled) {
-                if (!cancelBroadcast) broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcastSent) broadcastCancelled(fromUri, intent);
             } else if (file != null) {
                 broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
             }
@@ -139,8 +139,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String toPath2 = file.getAbsolutePath();
-            broadcastDownloadStarted(fromUri, toPath2, originalIntent);
+            broadcastDownloadStarted(fromUri, file.getAbsolutePath(), originalIntent);
 
             // A fresh listener per download; cancel requests flag whichever listener is current.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -262,7 +261,7 @@ public class FileDownloader extends IntentService {
      * reads them.
      */
     private volatile boolean cancelled;
-    private volatile boolean cancelBroadcast;
+    private volatile boolean cancelBroadcastSent;
     private volatile long timestamp;
     private volatile String fromUri;
     volatile DownloadProgressListener progressListener;
